@@ -1,0 +1,27 @@
+package s5
+
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+
+object e_2 {
+
+    /**
+     * Any failure here leaves dispatcher null instead of failing object initialisation.
+     */
+    private val dispatcher = try {
+        d_2(a(Looper.getMainLooper()), false)
+    } catch (t: Throwable) {
+        null
+    }
+
+    @JvmStatic
+    fun a(looper: Looper): Handler =
+        Handler::class.java
+            .getDeclaredMethod("createAsync", Looper::class.java)
+            .invoke(null, looper) as Handler
+
+    @Volatile
+    private var choreographer: Choreographer? = null
+
+}
