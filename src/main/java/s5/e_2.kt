@@ -3,6 +3,7 @@ package s5
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object e_2 {
 
@@ -10,7 +11,7 @@ object e_2 {
      * Any failure here leaves dispatcher null instead of failing object initialisation.
      */
     private val dispatcher = try {
-        d_2(a(Looper.getMainLooper()), false)
+        a(Looper.getMainLooper()).asCoroutineDispatcher()
     } catch (t: Throwable) {
         null
     }

@@ -9,6 +9,8 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import ru.torravex.app.MainActivity
 
@@ -25,13 +27,13 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
         // handling.
         for (resource in resources) {
             if (PermissionRequest.RESOURCE_AUDIO_CAPTURE == resource) {
-                val hasPermission = b0.a_2.a(activity, Manifest.permission.RECORD_AUDIO)
+                val hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                     request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                 } else {
                     // Stored on the activity while the system permission prompt is pending.
                     activity.pendingPermissionRequest = request
-                    a0.b_2.d(
+                    ActivityCompat.requestPermissions(
                         activity,
                         arrayOf(Manifest.permission.RECORD_AUDIO),
                         activity.audioPermissionRequestCode
@@ -61,7 +63,7 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
         intent.type = "image/*"
 
         try {
-            activity.activityResultLauncher.X(Intent.createChooser(intent, "Выберите изображение"))
+            activity.activityResultLauncher.launch(Intent.createChooser(intent, "Выберите изображение"))
         } catch (e: Exception) {
             // On launch failure the callback is dropped and false is returned, so WebView treats
             // the chooser as not shown.

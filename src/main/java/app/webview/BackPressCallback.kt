@@ -2,6 +2,8 @@ package app.webview
 
 import android.util.Log
 
+import androidx.activity.OnBackPressedCallback
+
 import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -16,7 +18,7 @@ import w0.k0_2
  * Behaviour depends on type: 0 targets an activity and starts enabled, 1 targets a fragment
  * manager and starts disabled.
  */
-class BackPressCallback(var enabled: Boolean) {
+class BackPressCallback(enabled: Boolean) : OnBackPressedCallback(enabled) {
     /**
      * Copy-on-write, so it can be iterated while entries are added or removed.
      */
@@ -79,6 +81,16 @@ class BackPressCallback(var enabled: Boolean) {
                     fragmentManager.h = null
                 }
             }
+        }
+    }
+
+    /**
+     * The WebView goes back in its history when it can, else the activity closes.
+     */
+    override fun handleOnBackPressed() {
+        if (type == 0) {
+            val activity = target as MainActivity
+            if (activity.webView.canGoBack()) activity.webView.goBack() else activity.finish()
         }
     }
 

@@ -1,16 +1,18 @@
 package app.webview
 
 import android.webkit.WebChromeClient
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
 
 import ru.torravex.app.MainActivity
 
-class FileChooserResultHandler(private val activity: MainActivity) : d.b_2, v1.k_2 {
-    override fun a(result: Any?) {
-        val activityResult = result as d.a_2
+class FileChooserResultHandler(private val activity: MainActivity) : ActivityResultCallback<ActivityResult> {
+    override fun onActivityResult(result: ActivityResult) {
+        val activityResult = result
         // With no pending chooser callback there is nothing to deliver the result to.
         if (activity.fileChooserCallback == null) return
 
-        val resultUris = WebChromeClient.FileChooserParams.parseResult(activityResult.c, activityResult.h)
+        val resultUris = WebChromeClient.FileChooserParams.parseResult(activityResult.resultCode, activityResult.data)
 
         activity.fileChooserCallback?.onReceiveValue(resultUris)
         // Cleared after delivery so the same WebView callback is not invoked twice.

@@ -3,6 +3,7 @@ package app.webview
 import android.content.Context
 import android.util.Log
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,9 @@ import ru.torravex.app.MainActivity
 /**
  * Отправляет HTTP запрос и очищает данные
  */
-class LogoutTask(private val activity: MainActivity) {
+class LogoutTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         val userPrefs = activity.getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
         val token = userPrefs.getString("fcm_token", null)

@@ -2,6 +2,8 @@ package app.webview
 
 import android.util.Log
 
+import kotlinx.coroutines.CoroutineScope
+
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -13,7 +15,9 @@ import org.json.JSONObject
  * @property userId - user id пользователя
  * @property fcmToken - токен пользователя для FCM
  */
-class SaveFcmTokenTask(private val userId: Int, private val fcmToken: String) {
+class SaveFcmTokenTask(private val userId: Int, private val fcmToken: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     /**
      * Blocking network call despite suspend; run it on a background dispatcher. Errors are logged
      * and swallowed, so callers get no failure signal.

@@ -1,6 +1,5 @@
 package ru.torravex.app
 
-import a0.k_2
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -8,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.core.app.NotificationCompat
 import androidx.core.content.edit
 import app.webview.ActivityTracker
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -148,16 +148,16 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            // Поля построителя уведомления заполняются напрямую
-            val builder = k_2(this, CHANNEL_ID).apply {
-                s.icon = R.drawable.ic_notification
-                e = k_2.b(title)
-                f = k_2.b(body)
-                c(true)
-                g = pendingIntent
-                j = 1
-                s.defaults = Notification.DEFAULT_ALL
-                s.flags = s.flags or Notification.FLAG_SHOW_LIGHTS
+            // Поля построителя уведомления заполняются его методами; DEFAULT_ALL включает и
+            // FLAG_SHOW_LIGHTS
+            val builder = NotificationCompat.Builder(this, CHANNEL_ID).apply {
+                setSmallIcon(R.drawable.ic_notification)
+                setContentTitle(title)
+                setContentText(body)
+                setAutoCancel(true)
+                setContentIntent(pendingIntent)
+                priority = NotificationCompat.PRIORITY_HIGH
+                setDefaults(Notification.DEFAULT_ALL)
             }
 
             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -177,7 +177,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(channel)
             // A time-based id means a new message does not replace earlier ones. Only ids with the
             // same truncated millisecond value collide.
-            notificationManager.notify(System.currentTimeMillis().toInt(), builder.a())
+            notificationManager.notify(System.currentTimeMillis().toInt(), builder.build())
             
         } catch (e: Exception) {
             Log.e(TAG, "Error sending notification", e)

@@ -3,9 +3,9 @@ package ru.torravex.app
 import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
-import v1.m_2
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-class TopAreaSwipeRefreshLayout(context: Context, attrs: AttributeSet) : m_2(context, attrs) {
+class TopAreaSwipeRefreshLayout(context: Context, attrs: AttributeSet) : SwipeRefreshLayout(context, attrs) {
 
     /**
      * At density 3 this is 300 px.
@@ -17,8 +17,8 @@ class TopAreaSwipeRefreshLayout(context: Context, attrs: AttributeSet) : m_2(con
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
                 downY = ev.y
-                // Если g() истинно или касание ниже верхней области - не перехватываем
-                if (g() || downY > topAreaThreshold) {
+                // Если canChildScrollUp() истинно или касание ниже верхней области - не перехватываем
+                if (canChildScrollUp() || downY > topAreaThreshold) {
                     return false
                 }
             }
