@@ -7,9 +7,9 @@ import ru.torravex.app.MainActivity
 class UserIdCallback(private val activity: MainActivity) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
         var userId = value
-        userId = userId?.trim()
-        // evaluateJavascript reports a script null as the literal text null, which is rejected
-        // here.
+        // evaluateJavascript reports its result as JSON: the meta tag's text comes in quotes, and a
+        // script null as the literal text null, which is rejected here.
+        userId = userId?.trim()?.removeSurrounding("\"")
         if (!userId.isNullOrEmpty() && "null" != userId) {
             activity.saveUserId(userId)
         }
