@@ -6,7 +6,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.UndispatchedMarker
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.withContinuationContext
@@ -15,8 +14,9 @@ internal class ContextPreservingContinuation(
     context: CoroutineContext,
     private val delegate: Continuation<Any?>,
 ) : Continuation<Any?> {
-    override val context: CoroutineContext =
-        if (context[UndispatchedMarker] == null) context + UndispatchedMarker else context
+    // Without kotlinx's UndispatchedMarker: that class is private to kotlinx.coroutines, so the JVM
+    // and ART refuse access to it at run time, and only kotlinx's own UndispatchedCoroutine reads it.
+    override val context: CoroutineContext = context
 
     @Volatile
     private var threadLocalIsSet = false
