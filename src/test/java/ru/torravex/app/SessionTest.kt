@@ -43,10 +43,8 @@ class SessionTest {
     fun onlyAnotherNumberChangesTheUserId() {
         prefs().edit().putInt("user_id", 5).commit()
         val activity = start()
-        val callback = shadowOf(activity.webView).let {
-            activity.webView.webViewClient.onPageFinished(activity.webView, "https://talkbox.example/")
-            it.lastEvaluatedJavascriptCallback
-        }
+        activity.webView.webViewClient.onPageFinished(activity.webView, "https://talkbox.example/")
+        val callback = shadowOf(activity.webView).lastEvaluatedJavascriptCallback
         callback.onReceiveValue("null")
         callback.onReceiveValue(" ")
         callback.onReceiveValue("\"abc\"")
