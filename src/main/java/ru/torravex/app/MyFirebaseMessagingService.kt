@@ -116,6 +116,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 for (i in 0..2) {
                     try {
                         val response = client.newCall(request).execute()
+                        response.close()
                         if (response.isSuccessful) return
                     } catch (e: Exception) {
                         sleep((2000 * (i + 1)).toLong())
