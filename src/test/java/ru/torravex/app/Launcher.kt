@@ -1,12 +1,10 @@
 package ru.torravex.app
 
-import android.content.Context
 import android.os.Looper
 import android.view.View
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +21,10 @@ class Launcher {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        System.getProperty("user_id")?.toIntOrNull()?.let {
-            app.getSharedPreferences("user_prefs", Context.MODE_PRIVATE).edit().putInt("user_id", it).commit()
-        }
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        System.getProperty("user_id")?.toIntOrNull()?.let { prefs().edit().putInt("user_id", it).commit() }
+        val intent = launchIntent()
         System.getProperty("sender_id")?.takeIf { it.isNotEmpty() }?.let { intent.putExtra("sender_id", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = start(intent)
         shadowOf(Looper.getMainLooper()).idle()
         println("Application: ${app.javaClass.name}")
         println("WebView loaded: ${shadowOf(activity.webView).lastLoadedUrl}")

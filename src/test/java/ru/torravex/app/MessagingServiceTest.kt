@@ -51,7 +51,7 @@ class MessagingServiceTest {
         assertEquals("Anna" to "(Изображение) look (Изображение) (Цитата)", posted.texts)
         val opens = shadowOf(posted.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component!!.className)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, opens).setup().get()
+        val activity = start(opens)
         assertEquals("https://talkbox.example/chat?receiver_id=42", shadowOf(activity.webView).lastLoadedUrl)
     }
 
