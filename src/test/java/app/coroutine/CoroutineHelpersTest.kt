@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import s5.e_2
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration
@@ -55,7 +54,7 @@ class CoroutineHelpersTest {
 
     @Test
     fun handlerOnALooperIsAsynchronous() {
-        val handler = e_2.a(Looper.getMainLooper())
+        val handler = HandlerDispatcherKt.createAsyncHandler(Looper.getMainLooper())
         assertSame(Looper.getMainLooper(), handler.looper)
         val message = Message.obtain(handler) {}
         handler.sendMessage(message)
