@@ -8,11 +8,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-import a2.q_2
+import fragment.FragmentManager
+import fragment.FragmentManagerRunnable
 
 import ru.torravex.app.MainActivity
-
-import w0.k0_2
 
 /**
  * Behaviour depends on type: 0 targets an activity and starts enabled, 1 targets a fragment
@@ -25,10 +24,8 @@ class BackPressCallback(enabled: Boolean) : OnBackPressedCallback(enabled) {
     val callbacks = CopyOnWriteArrayList<Any>()
     var onBackCallback: FunctionReferenceImpl? = null
 
-    // type
     var type: Int = 0
 
-    // target
     var target: Any? = null
 
     constructor(activity: MainActivity) : this(true) {
@@ -36,7 +33,7 @@ class BackPressCallback(enabled: Boolean) : OnBackPressedCallback(enabled) {
         this.target = activity
     }
 
-    constructor(fragmentManager: k0_2) : this(false) {
+    constructor(fragmentManager: FragmentManager) : this(false) {
         this.type = 1
         this.target = fragmentManager
     }
@@ -48,37 +45,36 @@ class BackPressCallback(enabled: Boolean) : OnBackPressedCallback(enabled) {
         when (type) {
             // Cancels the back stack transition that the fragment manager has in progress
             1 -> {
-                val fragmentManager = target as k0_2
-                if (k0_2.J(Log.DEBUG)) Log.d(
+                val fragmentManager = target as FragmentManager
+                if (FragmentManager.isLoggingEnabled(Log.DEBUG)) Log.d(
                     "FragmentManager",
                     "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager $fragmentManager"
                 )
 
-                if (k0_2.J(Log.DEBUG)) Log.d(
+                if (FragmentManager.isLoggingEnabled(Log.DEBUG)) Log.d(
                     "FragmentManager",
-                    "cancelBackStackTransition for transition ${fragmentManager.h}"
+                    "cancelBackStackTransition for transition ${fragmentManager.transition}"
                 )
 
-                val transition = fragmentManager.h
+                val transition = fragmentManager.transition
                 // With no transition in progress there is nothing to cancel.
                 if (transition != null) {
-                    transition.r = false
-                    transition.d()
-                    val record = fragmentManager.h
-                    val runnable = q_2(14, fragmentManager)
+                    transition.committed = false
+                    transition.stepBackNesting()
+                    val runnable = FragmentManagerRunnable(14, fragmentManager)
                     // Created lazily before the runnable is appended.
-                    if (record.p == null) {
-                        record.p = ArrayList()
+                    if (transition.commitRunnables == null) {
+                        transition.commitRunnables = ArrayList()
                     }
-                    record.p.add(runnable)
-                    fragmentManager.h.e(false, true)
-                    // Flag is set only around the z and D calls and reset afterwards; h is cleared
-                    // last so a later cancel becomes a no-op.
-                    fragmentManager.i = true
-                    fragmentManager.z(true)
-                    fragmentManager.D()
-                    fragmentManager.i = false
-                    fragmentManager.h = null
+                    transition.commitRunnables.add(runnable)
+                    transition.commit(false, true)
+                    // Flag is set only around the two runs and reset afterwards; the transition is
+                    // cleared last so a later cancel becomes a no-op.
+                    fragmentManager.handlingTransition = true
+                    fragmentManager.execPendingActions(true)
+                    fragmentManager.forcePostponedTransactions()
+                    fragmentManager.handlingTransition = false
+                    fragmentManager.transition = null
                 }
             }
         }

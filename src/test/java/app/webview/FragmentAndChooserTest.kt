@@ -5,7 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import androidx.activity.result.ActivityResult
-import a2.q_2
+import fragment.FragmentManager
+import fragment.FragmentManagerRunnable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,39 +16,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.torravex.app.start
-import w0.k0_2
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentAndChooserTest {
     /** Notes the order of the fragment manager's steps, with its flag at each. */
-    private class FragmentManager : k0_2() {
+    private class RecordingFragmentManager : FragmentManager() {
         val steps = mutableListOf<String>()
-        override fun z(allowStateLoss: Boolean): Boolean {
-            steps += "run pending, flag $i"
+        override fun execPendingActions(allowStateLoss: Boolean): Boolean {
+            steps += "run pending, flag $handlingTransition"
             return true
         }
 
-        override fun D() {
-            steps += "run postponed, flag $i"
+        override fun forcePostponedTransactions() {
+            steps += "run postponed, flag $handlingTransition"
         }
     }
 
     @Test
     fun cancelEndsTheFragmentManagersTransitionOnce() {
-        val manager = FragmentManager()
-        val transition = k0_2.Transition().apply { r = true }
-        manager.h = transition
+        val manager = RecordingFragmentManager()
+        val transition = FragmentManager.Transition().apply { committed = true }
+        manager.transition = transition
         val callback = BackPressCallback(manager)
         assertFalse(callback.isEnabled)
 
         callback.cancelBackTransition()
-        assertFalse(transition.r)
-        val runnable = transition.p.single() as q_2
+        assertFalse(transition.committed)
+        val runnable = transition.commitRunnables.single() as FragmentManagerRunnable
         assertEquals(14, runnable.kind)
         assertSame(manager, runnable.target)
         assertEquals(listOf("run pending, flag true", "run postponed, flag true"), manager.steps)
-        assertFalse(manager.i)
-        assertNull(manager.h)
+        assertFalse(manager.handlingTransition)
+        assertNull(manager.transition)
 
         // None in progress: nothing to do.
         callback.cancelBackTransition()
