@@ -6,10 +6,9 @@ import ru.torravex.app.MainActivity
 
 class UserIdCallback(private val activity: MainActivity) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
-        var userId = value
         // evaluateJavascript reports its result as JSON: the meta tag's text comes in quotes, and a
         // script null as the literal text null, which is rejected here.
-        userId = userId?.trim()?.removeSurrounding("\"")
+        val userId = value?.trim()?.removeSurrounding("\"")
         if (!userId.isNullOrEmpty() && "null" != userId) {
             activity.saveUserId(userId)
         }

@@ -53,7 +53,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val rawBody = data["body"] ?: notification?.body ?: (data["message"] ?: "Новое сообщение")
                 val body = sanitizeMessageBody(rawBody)
                 val senderId = data["sender_id"]
-                val silentType = data["type"]
                 showNotification(title, body, senderId)
             } catch (e: Exception) {
                 Log.e(TAG, "Error handling data message", e)
