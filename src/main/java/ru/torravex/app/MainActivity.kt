@@ -191,8 +191,8 @@ class MainActivity : AppCompatActivity() {
 
         // Загружаем сайт или экран входа в зависимости от user_id
         val prefs = getSharedPreferences("user_prefs", MODE_PRIVATE)
-        val userId = prefs.getInt("user_id", 0)
-        var urlToLoad = if (userId != 0) "https://talkbox.example/chat" else "https://talkbox.example"
+        val userId = prefs.getInt("user_id", DEFAULT_VALUE)
+        var urlToLoad = if (userId != DEFAULT_VALUE) "https://talkbox.example/chat" else "https://talkbox.example"
         val chatUrl = extractChatUrl(intent)
         if (chatUrl != null) {
             urlToLoad = chatUrl
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         // Сохраняем fcm если оно ранее получено
 
         val fcmToken = prefs.getString("fcm_token", null)
-        if (userId != 0 && fcmToken != null) {
+        if (userId != DEFAULT_VALUE && fcmToken != null) {
             scope.launch(Dispatchers.IO, block = SaveFcmTokenTask(userId, fcmToken))
         }
     }
